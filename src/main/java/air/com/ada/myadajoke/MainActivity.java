@@ -78,7 +78,7 @@ public class MainActivity extends Activity {
 				menuWindow.setTouchable(true);
 				menuWindow.setFocusable(true);
 				menuWindow.setOutsideTouchable(true);
-				menuWindow.showAtLocation(findViewById(R.id.app_main),
+				menuWindow.showAtLocation((View) findViewById(R.id.app_main),
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				MobclickAgent.onEvent(MainActivity.this, "more");
 			}
