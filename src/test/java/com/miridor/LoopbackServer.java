@@ -8,6 +8,8 @@ import com.miridor.utils.ServerRequest;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.shadows.ShadowLooper;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -73,16 +75,15 @@ public class LoopbackServer {
 
     /**
      * Runs the main looper until no background thread of the app is left (they are the only
-     * unnamed threads), for ten seconds at the most.
+     * unnamed threads) and nothing is queued, for ten seconds at the most.
      */
     public static void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        boolean working;
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
         do {
             Thread.sleep(10);
-            working = working();
-            shadowOf(Looper.getMainLooper()).idle();
-        } while ((working || working()) && System.currentTimeMillis() < end);
+            main.idle();
+        } while ((working() || !main.isIdle()) && System.currentTimeMillis() < end);
     }
 
     private static boolean working() {
