@@ -28,10 +28,6 @@ public class AdView extends View {
         mAdSize = adSize;
     }
 
-    public String getAdUnitId() {
-        return mAdUnitId;
-    }
-
     public void setAdUnitId(String adUnitId) {
         mAdUnitId = adUnitId;
     }

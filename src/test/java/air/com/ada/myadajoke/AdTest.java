@@ -116,12 +116,11 @@ public class AdTest {
 		container = (LinearLayout) controller.get().findViewById(R.id.app_container);
 		AdView banner = (AdView) container.getChildAt(1);
 		assertEquals(AdSize.BANNER, banner.getAdSize());
-		assertEquals(controller.get().getString(R.string.admob_unit_id), banner.getAdUnitId());
 		controller.pause().resume().pause().stop().destroy();
 		List<String> calls = new ArrayList<>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AdView")) {
 			calls.add(item.msg);
 		}
-		assertEquals("[loadAd " + banner.getAdUnitId() + ", pause, resume, pause, destroy]", calls.toString());
+		assertEquals("[loadAd " + controller.get().getString(R.string.admob_unit_id) + ", pause, resume, pause, destroy]", calls.toString());
 	}
 }
