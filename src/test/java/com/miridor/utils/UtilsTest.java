@@ -95,6 +95,7 @@ public class UtilsTest {
 
     @Test
     public void imageLoadsAsBitmapDrawableAtTheSampleSize() throws Exception {
+        ImageLoader.init();
         String url = mServer.image("image.png");
         assertEquals("48", loadImage(url, 0));
         mAnswer.setLength(0);
