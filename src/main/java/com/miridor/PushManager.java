@@ -53,7 +53,7 @@ public class PushManager {
 
     private static final String TYPE_APP = "app";
 
-    private static final String APP_DOWNLOAD_DIRECTORY = "/AdaWebapp/downloads";
+    private static final String APP_DOWNLOAD_DIRECTORY = "downloads";
 
     private static int sNextNotificationId = 0;
 
@@ -200,7 +200,7 @@ public class PushManager {
             return null;
         }
 
-        File downloadDir = new File(Environment.getExternalStorageDirectory(), APP_DOWNLOAD_DIRECTORY);
+        File downloadDir = context.getDir(APP_DOWNLOAD_DIRECTORY, Context.MODE_PRIVATE);
         if (!downloadDir.exists()) {
             downloadDir.mkdirs();
         }
@@ -238,6 +238,7 @@ public class PushManager {
             fos.close();
             bis.close();
             file.renameTo(saveFile);
+            saveFile.setReadable(true, false);
             saveFilePath = saveFile.getAbsolutePath();
 
 

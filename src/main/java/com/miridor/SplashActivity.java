@@ -86,7 +86,7 @@ public class SplashActivity extends Activity {
         }
 
         mSplashProgress = (ProgressBar) findViewById(R.id.splash_progress);
-        mSplashProgress.setBackgroundColor(0xefefef);
+        mSplashProgress.setBackgroundColor(0xffefefef);
         mSplashProgress.setMax(SPLASH_TIME_OUT);
 
         countDown();

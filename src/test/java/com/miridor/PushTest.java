@@ -122,12 +122,12 @@ public class PushTest {
     }
 
     @Test
-    public void apkPushDownloadsTheApkAndOpensItInTheInstaller() throws Exception {
+    public void apkPushDownloadsTheApkWhereOnlyTheAppCanWriteAndOpensItInTheInstaller() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String url = mServer.image("app.apk");
         List<Notification> posted = push("{" + FIELDS + "\"action_type\": \"apk\", "
                 + "\"action_data\": {\"package\": \"com.example.app\", \"url\": \"" + url + "\"}}");
-        File apk = new File(Environment.getExternalStorageDirectory(), "AdaWebapp/downloads/" + MD5.encode(url) + ".apk");
+        File apk = new File(mApp.getDir("downloads", Context.MODE_PRIVATE), MD5.encode(url) + ".apk");
         assertTrue(apk.exists());
         assertEquals(1, posted.size());
         Intent open = shadowOf(posted.get(0).contentIntent).getSavedIntent();
