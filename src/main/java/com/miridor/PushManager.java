@@ -201,9 +201,6 @@ public class PushManager {
         }
 
         File downloadDir = context.getDir(APP_DOWNLOAD_DIRECTORY, Context.MODE_PRIVATE);
-        if (!downloadDir.exists()) {
-            downloadDir.mkdirs();
-        }
 
 
         try {
