@@ -101,14 +101,14 @@ public class PushManager {
 
     private void setCheckTime(int value, Context context) {
         if (value != getCheckTime(context)) {
-            SharedPreferences.Editor shareData = context.getSharedPreferences("push_data", 0).edit();
+            SharedPreferences.Editor shareData = context.getSharedPreferences("push_data", Context.MODE_PRIVATE).edit();
             shareData.putInt("check_time", value);
             shareData.commit();
         }
     }
 
     private int getCheckTime(Context context) {
-        return context.getSharedPreferences("push_data", 0).getInt("check_time", CHECK_TIME);
+        return context.getSharedPreferences("push_data", Context.MODE_PRIVATE).getInt("check_time", CHECK_TIME);
     }
 
     public void startAlarmReceiver(Context context) {
