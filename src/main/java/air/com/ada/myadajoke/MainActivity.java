@@ -168,11 +168,11 @@ public class MainActivity extends Activity {
 	/**
 	 * 推荐
 	 */
-	public void recommendOurApp(String channel) {
+	public void recommendOurApp(String type) {
 		/** 友盟OurApp推荐统计 */
-		MobclickAgent.onEvent(MainActivity.this, channel);
+		MobclickAgent.onEvent(MainActivity.this, type);
 		Intent intent = new Intent(MainActivity.this, RecommendActivity.class);
-		intent.putExtra("type", channel);
+		intent.putExtra("type", type);
 		startActivity(intent);
 	}
 
