@@ -128,7 +128,7 @@ public class PushManager {
         sr.addGetParam("device_id", mDeviceId);
         sr.addGetParam("app_package", mAppPackage);
         sr.addGetParam("app_version", mAppVersion);
-        sr.addGetParam("os_version", String.valueOf(android.os.Build.VERSION.SDK_INT));
+        sr.addGetParam("os_version", String.valueOf(Build.VERSION.SDK_INT));
         sr.addGetParam("resolution_width", String.valueOf(mDisplayMetrics.widthPixels));
         sr.addGetParam("resolution_height", String.valueOf(mDisplayMetrics.heightPixels));
 
@@ -303,7 +303,7 @@ public class PushManager {
 
                     if (apkFilePath != null) {
                         File apkFile = new File(apkFilePath);
-                        Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
                         showNotification(context, builder, intent, sound);
